@@ -38,7 +38,7 @@ public class PanelActivity extends Activity {
 	static boolean hasAccess() {
 		// The permission only exists from API 30, so older devices count as having access, and the
 		// short-circuit keeps isExternalStorageManager from being called there.
-		return Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
 	}
 
 	private final Runnable poll = new Runnable() {
